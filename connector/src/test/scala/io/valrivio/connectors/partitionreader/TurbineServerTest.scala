@@ -7,9 +7,8 @@ import org.junit.jupiter.api.Test
 
 import java.io.{File, IOException}
 import java.nio.file.attribute.PosixFilePermissions
-import java.nio.file.{Files, Paths}
+import java.nio.file.Files
 import java.util.Base64
-import scala.jdk.CollectionConverters._
 
 class TurbineServerTest {
   private def cluster(token: String) =
@@ -36,9 +35,10 @@ class TurbineServerTest {
     val replacement = getInstance(cluster("token-2"))
     assertNotSame(server, replacement)
     assertFalse(root.exists())
+    val Seq(replacementRoot) = (readerRoots -- before).toSeq
     replacement.stop()
     assertFalse(replacement.isRunning)
-    assertEquals(before, readerRoots)
+    assertFalse(replacementRoot.exists())
   }
 
   @Test def reportsAnEngineThatExitsBeforeItIsReady(): Unit = {
