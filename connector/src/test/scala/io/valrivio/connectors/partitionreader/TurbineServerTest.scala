@@ -1,6 +1,8 @@
 package io.valrivio.connectors.partitionreader
 
 import io.valrivio.connectors.partitionreader.TurbineServerSingleton._
+import io.valrivio.connectors.TestCluster.sumState
+import io.valrivio.connectors.spark.HdxSummaryAggregator
 import io.valrivio.connectors.{HdxAuthMode, HdxClusterConfig}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -8,7 +10,6 @@ import org.junit.jupiter.api.Test
 import java.io.{File, IOException}
 import java.nio.file.attribute.PosixFilePermissions
 import java.nio.file.Files
-import java.util.Base64
 
 class TurbineServerTest {
   private def cluster(token: String) =
@@ -26,10 +27,12 @@ class TurbineServerTest {
     assertEquals("token-1", Files.readString(token))
     assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(token)))
 
-    val state = Base64.getEncoder.encodeToString(java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(7).array())
-    val result = server.executeQuery(
-      s"SELECT sumMerge(base64Decode(value)::AggregateFunction(sum, UInt64)) FROM VALUES ('value String', '$state', '$state')").toSeq
-    assertEquals(BigInt(14), BigInt(result.head.getValue(0).asBigInteger()))
+    val stateType = "AggregateFunction(sum, UInt64)"
+    val Seq(merged) = server.executeQuery(HdxSummaryAggregator.buildEvaluationQuery(
+      s"base64Encode(sumMergeState(base64Decode(value)::$stateType)::String)", "value", Seq(sumState(3), sumState(4)))).toSeq
+    val Seq(total) = server.executeQuery(HdxSummaryAggregator.buildEvaluationQuery(
+      s"sumMerge(base64Decode(value)::$stateType)", "value", Seq(merged.getValue(0).asString))).toSeq
+    assertEquals(BigInt(7), BigInt(total.getValue(0).asBigInteger()))
     assertSame(server, getExistingInstance)
 
     val replacement = getInstance(cluster("token-2"))
