@@ -8,6 +8,7 @@ import io.valrivio.connectors.HdxConnectionInfo._
  *
  * @param apiUrl  the cluster API, where username/password sessions log in
  * @param jdbcUrl the cluster's ClickHouse-compatible query endpoint
+ * @param querySocketTimeoutMs an Integer, as the engine client's options hold Serializable values
  */
 final case class HdxClusterConfig(
   apiUrl: String,
