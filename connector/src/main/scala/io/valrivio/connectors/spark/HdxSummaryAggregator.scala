@@ -1,6 +1,8 @@
 package io.valrivio.connectors.spark
 
-import com.clickhouse.data.ClickHouseColumn
+import com.clickhouse.client.config.ClickHouseClientOption
+import com.clickhouse.config.ClickHouseOption
+import com.clickhouse.data.{ClickHouseColumn, ClickHouseDataStreamFactory, ClickHouseFormat, ClickHouseInputStream}
 import com.clickhouse.data.value.ClickHouseArrayValue
 import io.valrivio.connectors.{HdxClusterConfig, HdxConnectionInfo}
 import io.valrivio.connectors.spark.ops.TurbineConnectionOps
@@ -11,7 +13,6 @@ import org.apache.spark.sql.execution.vectorized.{OnHeapColumnVector, WritableCo
 import org.apache.spark.sql.expressions.Aggregator
 import org.apache.spark.sql.types.BinaryType
 
-import java.io.ByteArrayInputStream
 import java.nio.charset.{Charset, StandardCharsets}
 import java.util.Base64
 import scala.reflect.ClassTag
@@ -268,10 +269,11 @@ class HdxSummaryAggregator[T: ClassTag: Encoder](mergeFunction: String,
 
     // When the return datatype is not mergeable and unioning groups
     // together is required, single-executor mode bypasses the
-    // finalize aggregation query and decodes the first state directly.
+    // finalize aggregation query and reads the first state's bytes
+    // as one RowBinary value of the return type.
     //
     // Notably, this only works if the state field returned from
-    // turbine is the same data type as the desired result.
+    // turbine has the binary layout of the desired result.
     def finalizeResultsUnmergeable() = {
       val base64EncodedStateValues = HdxSummaryAggregator.columnVectorAsStrings(columnVector, size, StandardCharsets.UTF_8)
       // Only the first non-null state is decoded. Any further states are ignored.
@@ -280,15 +282,16 @@ class HdxSummaryAggregator[T: ClassTag: Encoder](mergeFunction: String,
       // avoid string conversion
       val decodedBytes = Base64.getDecoder.decode(base64EncodedStateValue)
 
-      // The empty value's type comes from returnType. Its update reads the raw decoded state
-      // bytes, which only fits when state and result share a binary layout.
-      HdxSummaryAggregator.newValue(ClickHouseColumn.of("result", returnType)) match {
+      // The value's type comes from returnType. The raw decoded state bytes are read as one
+      // RowBinary value of that type, which only fits when state and result share a binary layout.
+      val column = ClickHouseColumn.of("result", returnType)
+      HdxSummaryAggregator.newValue(column) match {
         case _: ClickHouseArrayValue[_] =>
           throw new UnsupportedOperationException(
             s"Summary return type ${returnType} is not supported with ${HdxConnectionInfo.OPT_FORCE_SINGLE_EXECUTOR_SCAN}=true")
-        case default =>
-          default.update(new ByteArrayInputStream(decodedBytes))
-          default
+        case _ =>
+          ClickHouseDataStreamFactory.getInstance().getProcessor(HdxSummaryAggregator.RowBinaryConfig,
+            ClickHouseInputStream.of(decodedBytes), null, null, java.util.List.of(column)).records().iterator().next().getValue(0)
       }
     }
 
@@ -308,6 +311,8 @@ class HdxSummaryAggregator[T: ClassTag: Encoder](mergeFunction: String,
 
 object HdxSummaryAggregator extends Serializable {
   private val ValueConfig = new com.clickhouse.client.ClickHouseConfig
+  private val RowBinaryConfig = new com.clickhouse.client.ClickHouseConfig(
+    java.util.Map.of[ClickHouseOption, java.io.Serializable](ClickHouseClientOption.FORMAT, ClickHouseFormat.RowBinary))
   private[spark] def newValue(column: ClickHouseColumn) =
     column.newValue(ValueConfig)
 
