@@ -108,9 +108,9 @@ class HdxSummaryAggregator[T: ClassTag: Encoder](mergeFunction: String,
    */
   override def merge(b1: AggStateBuffer, b2: AggStateBuffer): AggStateBuffer = {
     (b1.rowIndex, b2.rowIndex) match {
-      // A single state against an empty buffer needs no query. This is also the only shape
-      // accepted in single-executor mode.
-      case (1, 0) => b1
+      // A single state against an empty buffer, or two empty buffers, need no query. These are
+      // also the only shapes accepted in single-executor mode.
+      case (1, 0) | (0, 0) => b1
       case (0, 1) => b2
       case (n1, n2) =>
         if (singleExecutorMode)

@@ -183,7 +183,11 @@ object HdxSummaryUtils extends Logging {
       case "UInt64" =>
         TypeResult[BigInt]
 
-      case "UInt32" | "UInt16" | "UInt8" =>
+      // UInt32 can exceed Int's range.
+      case "UInt32" =>
+        TypeResult[Long]
+
+      case "UInt16" | "UInt8" =>
         TypeResult[Int]
 
       case "Bool" =>

@@ -808,7 +808,10 @@ trait SqlHelpers extends Logging {
           case y: org.apache.spark.sql.types.Decimal => BigInt(y.toJavaBigDecimal.toBigInteger)
           case y => y.asInstanceOf[BigInt]
         }
-        case ArrayType(DecimalType.SYSTEM_DEFAULT, _) => data.array.map(_.asInstanceOf[BigDecimal])
+        case ArrayType(DecimalType.SYSTEM_DEFAULT, _) => data.array.map {
+          case y: org.apache.spark.sql.types.Decimal => y.toBigDecimal
+          case y => y.asInstanceOf[BigDecimal]
+        }
         case _ => data.array
       }
       // A scalar Long is a timestamp only when the declared Spark type says so. Other Longs pass

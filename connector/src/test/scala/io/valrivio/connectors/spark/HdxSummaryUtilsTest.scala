@@ -39,6 +39,7 @@ class HdxSummaryUtilsTest {
     val uint64 = HdxSummaryUtils.mapClickHouseTypeToSpark(spark, "UInt64")
     assertEquals(classOf[BigInt], uint64.tag.runtimeClass)
     assertEquals(DecimalType(38, 0), DataTypeHelper.classTagToDataType(uint64.tag))
+    assertEquals(classOf[Long], HdxSummaryUtils.mapClickHouseTypeToSpark(spark, "UInt32").tag.runtimeClass)
 
     assertThrows(classOf[IllegalArgumentException], () => HdxSummaryUtils.mapClickHouseTypeToSpark(spark, "Map(String, UInt8)"))
   }

@@ -83,6 +83,8 @@ class SummaryTablesTest {
 
     val single = aggregator(cluster.copy(forceSingleExecutorScan = true))
     assertThrows(classOf[IllegalStateException], () => single.merge(buffer(Some(sumState(1))), buffer(Some(sumState(2)))))
+    // Empty partitions of a global aggregation merge two empty buffers
+    assertEquals(0, single.merge(buffer(), buffer()).rowIndex)
     // The single state's bytes are read as the return type's value, with no finalize query
     assertEquals(BigInt(42), single.finish(buffer(Some(sumState(42)))))
   }

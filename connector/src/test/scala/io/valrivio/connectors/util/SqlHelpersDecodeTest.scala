@@ -35,9 +35,11 @@ class SqlHelpersDecodeTest {
       SqlHelpers.recordToString(record("Int32" -> ClickHouseIntegerValue.of(7))))
   }
 
-  @Test def decodesUInt64ToBigIntAndNamesFieldsThatFail(): Unit = {
+  @Test def decodesUInt64ToBigIntDecimalArraysToBigDecimalsAndNamesFieldsThatFail(): Unit = {
     val max = ClickHouseBigIntegerValue.of(new BigInteger("18446744073709551615"))
     assertEquals(BigInt("18446744073709551615"), SqlHelpers.clickhouseToSpark[BigInt](max, DecimalType(38, 0), sparkTypeIsNullable = true))
+    assertEquals(Seq(BigDecimal("1.5"), BigDecimal("2.25")), SqlHelpers.clickhouseToSpark[Array[BigDecimal]](
+      ClickHouseStringValue.of("[1.5, 2.25]"), ArrayType(DecimalType.SYSTEM_DEFAULT), sparkTypeIsNullable = true).toSeq)
 
     val e = assertThrows(classOf[ClickHouseToSparkDecodeException],
       () => SqlHelpers.decode(record("String" -> ClickHouseStringValue.of("abc")), StructType(Seq(StructField("n", IntegerType)))))
