@@ -318,10 +318,8 @@ object TurbineServerSingleton extends Logging {
   /** Atomically writes `token` to `tokenFile` (0600): write a sibling owner-only temp, then atomically move over the target. */
   private[partitionreader] def writeTokenFile(token: String, tokenFile: File): Unit = {
     // The temp file sits beside the target so the atomic move stays on one filesystem. It is
-    // created 0600, so the token is never readable by others, even briefly.
+    // created 0600, so neither it nor the target is ever readable by others, even briefly.
     val tmp = writeOwnerOnlyTempFile(tokenFile.getParentFile, tokenFile.getName, ".tmp", token.getBytes("UTF-8"))
-    // The permissions are set before the move, so the target never appears with wider ones.
-    Files.setPosixFilePermissions(tmp.toPath, OwnerOnly)
     // Readers see either the old token or the new one, never a partly written file.
     Files.move(tmp.toPath, tokenFile.toPath, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
   }
