@@ -1,12 +1,13 @@
 package io.valrivio.connectors.api
 
 import io.valrivio.connectors.{HdxAuthMode, HdxClusterConfig}
-import shadehttp.client5.http.classic.methods.HttpPost
-import shadehttp.client5.http.impl.classic.HttpClients
-import shadehttp.core5.http.ClassicHttpResponse
-import shadehttp.core5.http.io.entity.{EntityUtils, StringEntity}
-import shadehttp.core5.http.ContentType
-import shadejackson.databind.ObjectMapper
+import org.apache.hc.client5.http.classic.methods.HttpPost
+import org.apache.hc.client5.http.impl.classic.HttpClients
+import org.apache.hc.core5.http.ClassicHttpResponse
+import org.apache.hc.core5.http.io.entity.{EntityUtils, StringEntity}
+import org.apache.hc.core5.http.ContentType
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.scala.DefaultScalaModule
 
 import java.io.IOException
 import java.nio.charset.StandardCharsets.UTF_8
@@ -53,7 +54,5 @@ class HdxApiSession(cluster: HdxClusterConfig) {
 }
 
 object HdxApiSession {
-  // Registers the relocated Scala module through its service entry: the relocated jar's Scala signatures still
-  // name the original package, so Scala code can't refer to the module's classes directly.
-  private val Mapper = new ObjectMapper().findAndRegisterModules()
+  private val Mapper = new ObjectMapper().registerModule(DefaultScalaModule)
 }

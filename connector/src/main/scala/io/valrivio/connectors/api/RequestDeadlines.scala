@@ -1,14 +1,14 @@
 package io.valrivio.connectors.api
 
-import shadehttp.client5.http.HttpRequestRetryStrategy
-import shadehttp.client5.http.classic.{ExecChain, ExecChainHandler}
-import shadehttp.client5.http.config.RequestConfig
-import shadehttp.client5.http.impl.ChainElement
-import shadehttp.client5.http.impl.classic.HttpClientBuilder
-import shadehttp.client5.http.protocol.HttpClientContext
-import shadehttp.core5.http.protocol.HttpContext
-import shadehttp.core5.http.{ClassicHttpRequest, ClassicHttpResponse, HttpRequest, HttpResponse}
-import shadehttp.core5.util.{TimeValue, Timeout}
+import org.apache.hc.client5.http.HttpRequestRetryStrategy
+import org.apache.hc.client5.http.classic.{ExecChain, ExecChainHandler}
+import org.apache.hc.client5.http.config.RequestConfig
+import org.apache.hc.client5.http.impl.ChainElement
+import org.apache.hc.client5.http.impl.classic.HttpClientBuilder
+import org.apache.hc.client5.http.protocol.HttpClientContext
+import org.apache.hc.core5.http.protocol.HttpContext
+import org.apache.hc.core5.http.{ClassicHttpRequest, ClassicHttpResponse, HttpRequest, HttpResponse}
+import org.apache.hc.core5.util.{TimeValue, Timeout}
 
 import java.io.{IOException, InterruptedIOException}
 import java.util.concurrent.TimeUnit

@@ -4,16 +4,16 @@ import com.clickhouse.client.config.ClickHouseClientOption
 import com.clickhouse.config.ClickHouseOption
 import com.clickhouse.data.{ClickHouseCompression, ClickHouseFormat}
 import org.apache.spark.internal.Logging
-import shadeguava.io.ByteStreams
-import shadehttp.client5.http.classic.methods.HttpGet
-import shadehttp.client5.http.config.{ConnectionConfig, RequestConfig}
-import shadehttp.client5.http.impl.classic.{CloseableHttpClient, HttpClients}
-import shadehttp.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder
-import shadehttp.core5.http.ClassicHttpResponse
-import shadehttp.core5.http.io.HttpClientResponseHandler
-import shadehttp.core5.http.io.entity.EntityUtils
-import shadehttp.core5.net.URIBuilder
-import shadehttp.core5.util.Timeout
+import com.google.common.io.ByteStreams
+import org.apache.hc.client5.http.classic.methods.HttpGet
+import org.apache.hc.client5.http.config.{ConnectionConfig, RequestConfig}
+import org.apache.hc.client5.http.impl.classic.{CloseableHttpClient, HttpClients}
+import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder
+import org.apache.hc.core5.http.ClassicHttpResponse
+import org.apache.hc.core5.http.io.HttpClientResponseHandler
+import org.apache.hc.core5.http.io.entity.EntityUtils
+import org.apache.hc.core5.net.URIBuilder
+import org.apache.hc.core5.util.Timeout
 
 import java.io._
 import java.net.URI

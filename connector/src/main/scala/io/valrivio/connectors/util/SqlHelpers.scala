@@ -15,7 +15,7 @@ import org.apache.spark.sql.connector.expressions.filter.{And => V2And, Not => V
 import org.apache.spark.sql.internal.connector.ToStringSQLBuilder
 import org.apache.spark.sql.types._
 import org.apache.spark.unsafe.types.UTF8String
-import shadeguava.net.InetAddresses
+import com.google.common.net.InetAddresses
 
 import java.math.BigInteger
 import java.net.Inet6Address

@@ -4,12 +4,12 @@ import com.sun.net.httpserver.HttpServer
 import io.valrivio.connectors.api.RequestDeadlines.implicits._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterEach, Test}
-import shadehttp.client5.http.classic.methods.HttpGet
-import shadehttp.client5.http.impl.DefaultHttpRequestRetryStrategy
-import shadehttp.client5.http.impl.classic.HttpClients
-import shadehttp.client5.http.protocol.HttpClientContext
-import shadehttp.core5.http.message.BasicHttpResponse
-import shadehttp.core5.util.TimeValue
+import org.apache.hc.client5.http.classic.methods.HttpGet
+import org.apache.hc.client5.http.impl.DefaultHttpRequestRetryStrategy
+import org.apache.hc.client5.http.impl.classic.HttpClients
+import org.apache.hc.client5.http.protocol.HttpClientContext
+import org.apache.hc.core5.http.message.BasicHttpResponse
+import org.apache.hc.core5.util.TimeValue
 
 import java.io.InterruptedIOException
 import java.net.{InetAddress, InetSocketAddress, SocketTimeoutException}

@@ -1,8 +1,8 @@
 package io.valrivio.connectors.api.models
 
-import shadejackson.annotation.JsonIgnoreProperties
-import shadejackson.databind.{JsonNode, PropertyNamingStrategies}
-import shadejackson.databind.annotation.{JsonDeserialize, JsonNaming}
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.databind.{JsonNode, PropertyNamingStrategies}
+import com.fasterxml.jackson.databind.annotation.{JsonDeserialize, JsonNaming}
 
 /**
  * Unknown fields are ignored. Fields map to snake case, e.g. totalRows reads total_rows.

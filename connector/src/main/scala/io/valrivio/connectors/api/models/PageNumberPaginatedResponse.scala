@@ -1,8 +1,8 @@
 package io.valrivio.connectors.api.models
 
-import shadejackson.databind.PropertyNamingStrategies
-import shadejackson.annotation.JsonIgnoreProperties
-import shadejackson.databind.annotation.JsonNaming
+import com.fasterxml.jackson.databind.PropertyNamingStrategies
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.databind.annotation.JsonNaming
 
 /**
  * Maps snake_case JSON keys such as num_pages and skips unknown fields.

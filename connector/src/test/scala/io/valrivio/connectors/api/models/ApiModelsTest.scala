@@ -2,11 +2,11 @@ package io.valrivio.connectors.api.models
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import shadejackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.scala.DefaultScalaModule
 
 class ApiModelsTest {
-  // Brings in the relocated Scala module through its service entry
-  private val mapper = new ObjectMapper().findAndRegisterModules()
+  private val mapper = new ObjectMapper().registerModule(DefaultScalaModule)
 
   @Test def catalogUrlsResponseReadsSnakeCase(): Unit = {
     val json = """{"next": "https://cluster/catalog?cursor=abc", "previous": null, "results": [{"url": "a"}],
