@@ -40,8 +40,8 @@ case object SummaryUdf extends SummaryUdf {
    */
   def udafName(aliasName: String) = s"internal_hdx_agg_$aliasName"
 
-  override def apply(v1: Seq[Expression]): Expression = {
-    v1 match {
+  override def apply(children: Seq[Expression]): Expression = {
+    children match {
       case Seq(Literal(alias: UTF8String, StringType)) =>
         // Only one string-literal argument matches, so 'cnt' resolves to the function
         // "internal_hdx_agg_cnt". That function must already be registered in the active session,
@@ -65,7 +65,7 @@ case object SummaryUdf extends SummaryUdf {
         Alias(unresolved, alias.toString)()
 
       case _ =>
-        throw new NoSuchFunctionException(s"No overload for function $name accepts arguments: ${v1.mkString("(",", ",")")}")
+        throw new NoSuchFunctionException(s"No overload for function $name accepts arguments: ${children.mkString("(",", ",")")}")
     }
   }
 }

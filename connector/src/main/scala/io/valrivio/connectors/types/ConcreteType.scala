@@ -36,5 +36,5 @@ final case class ArrayType(elementType: ConcreteType, elementsNullable: Boolean)
 final case class StructType(fields: Seq[(String, ConcreteType)]) extends ConcreteType {
   def toClickHouseName: String = fields.map { case (name, t) => s"$name ${t.toClickHouseName}" }.mkString("Tuple(", ", ", ")")
 
-  def getFiledType(name: String): Option[ConcreteType] = fields.collectFirst { case (`name`, t) => t }
+  def getFieldType(name: String): Option[ConcreteType] = fields.collectFirst { case (`name`, t) => t }
 }

@@ -114,11 +114,11 @@ trait SqlHelpers extends Logging {
             case CastWithNamedRefTimestampAndTimeString(lhs, rhs) => Some(s"$lhs = '${escapeSql(rhs)}'")
             case CastWithNamedRefAndLiteral(col: String, lhs: String, literal: Literal[_]) =>
               val sparkType = sparkSchema(col.unquote('`')).dataType
-              val hdxType = hdxSchema.getFiledType(col.unquote('`'))
+              val hdxType = hdxSchema.getFieldType(col.unquote('`'))
               Some(s"$lhs = ${compileValue(literal.value(), sparkType, hdxType, primaryIsDatetime64)}")
             case (attr: NamedReference, literal: Literal[_], _) =>
               val sparkType = sparkSchema(attr.describe()).dataType
-              val hdxType = hdxSchema.getFiledType(attr.describe())
+              val hdxType = hdxSchema.getFieldType(attr.describe())
               val rhs = compileValue(literal.value(), sparkType, hdxType, primaryIsDatetime64)
               Some(s"${colSql(attr.describe(), textCoercedCols)} = $rhs")
             case _ =>
@@ -134,14 +134,14 @@ trait SqlHelpers extends Logging {
               Some(s"(NOT ($col != $value OR $col IS NULL OR $value IS NULL) OR ($col IS NULL AND $value IS NULL))")
             case CastWithNamedRefAndLiteral(col: String, lhs: String, literal: Literal[_]) =>
               val sparkType = sparkSchema(col.unquote('`')).dataType
-              val hdxType = hdxSchema.getFiledType(col.unquote('`'))
+              val hdxType = hdxSchema.getFieldType(col.unquote('`'))
               val value = compileValue(literal.value(), sparkType, hdxType, primaryIsDatetime64)
               // `$lhs` is the CAST expression used for the comparison, while the NULL checks use
               // the bare quoted column.
               Some(s"(NOT ($lhs != $value OR $col IS NULL OR $value IS NULL) OR ($col IS NULL AND $value IS NULL))")
             case (attr: NamedReference, literal: Literal[_], _) =>
               val sparkType = sparkSchema(attr.describe()).dataType
-              val hdxType = hdxSchema.getFiledType(attr.describe())
+              val hdxType = hdxSchema.getFieldType(attr.describe())
               val col = colSql(attr.describe(), textCoercedCols)
               val value = compileValue(literal.value(), sparkType, hdxType, primaryIsDatetime64)
               Some(s"(NOT ($col != $value OR $col IS NULL OR $value IS NULL) OR ($col IS NULL AND $value IS NULL))")
@@ -152,11 +152,11 @@ trait SqlHelpers extends Logging {
             case CastWithNamedRefTimestampAndTimeString(lhs, rhs) => Some(s"$lhs < '${escapeSql(rhs)}'")
             case CastWithNamedRefAndLiteral(col: String, lhs: String, literal: Literal[_]) =>
               val sparkType = sparkSchema(col.unquote('`')).dataType
-              val hdxType = hdxSchema.getFiledType(col.unquote('`'))
+              val hdxType = hdxSchema.getFieldType(col.unquote('`'))
               Some(s"$lhs < ${compileValue(literal.value(), sparkType, hdxType, primaryIsDatetime64)}")
             case (attr: NamedReference, literal: Literal[_], _) =>
               val sparkType = sparkSchema(attr.describe()).dataType
-              val hdxType = hdxSchema.getFiledType(attr.describe())
+              val hdxType = hdxSchema.getFieldType(attr.describe())
               val rhs = compileValue(literal.value(), sparkType, hdxType, primaryIsDatetime64)
               Some(s"${colSql(attr.describe(), textCoercedCols)} < $rhs")
             case _ =>
@@ -166,11 +166,11 @@ trait SqlHelpers extends Logging {
             case CastWithNamedRefTimestampAndTimeString(lhs, rhs) => Some(s"$lhs > '${escapeSql(rhs)}'")
             case CastWithNamedRefAndLiteral(col: String, lhs: String, literal: Literal[_]) =>
               val sparkType = sparkSchema(col.unquote('`')).dataType
-              val hdxType = hdxSchema.getFiledType(col.unquote('`'))
+              val hdxType = hdxSchema.getFieldType(col.unquote('`'))
               Some(s"$lhs > ${compileValue(literal.value(), sparkType, hdxType, primaryIsDatetime64)}")
             case (attr: NamedReference, literal: Literal[_], _) =>
               val sparkType = sparkSchema(attr.describe()).dataType
-              val hdxType = hdxSchema.getFiledType(attr.describe())
+              val hdxType = hdxSchema.getFieldType(attr.describe())
               val rhs = compileValue(literal.value(), sparkType, hdxType, primaryIsDatetime64)
               Some(s"${colSql(attr.describe(), textCoercedCols)} > $rhs")
             case _ => None
@@ -179,11 +179,11 @@ trait SqlHelpers extends Logging {
             case CastWithNamedRefTimestampAndTimeString(lhs, rhs) => Some(s"$lhs <= '${escapeSql(rhs)}'")
             case CastWithNamedRefAndLiteral(col: String, lhs: String, literal: Literal[_]) =>
               val sparkType = sparkSchema(col.unquote('`')).dataType
-              val hdxType = hdxSchema.getFiledType(col.unquote('`'))
+              val hdxType = hdxSchema.getFieldType(col.unquote('`'))
               Some(s"$lhs <= ${compileValue(literal.value(), sparkType, hdxType, primaryIsDatetime64)}")
             case (attr: NamedReference, literal: Literal[_], _) =>
               val sparkType = sparkSchema(attr.describe()).dataType
-              val hdxType = hdxSchema.getFiledType(attr.describe())
+              val hdxType = hdxSchema.getFieldType(attr.describe())
               val rhs = compileValue(literal.value(), sparkType, hdxType, primaryIsDatetime64)
               Some(s"${colSql(attr.describe(), textCoercedCols)} <= $rhs")
             case _ => None
@@ -192,11 +192,11 @@ trait SqlHelpers extends Logging {
             case CastWithNamedRefTimestampAndTimeString(lhs, rhs) => Some(s"$lhs >= '${escapeSql(rhs)}'")
             case CastWithNamedRefAndLiteral(col: String, lhs: String, literal: Literal[_]) =>
               val sparkType = sparkSchema(col.unquote('`')).dataType
-              val hdxType = hdxSchema.getFiledType(col.unquote('`'))
+              val hdxType = hdxSchema.getFieldType(col.unquote('`'))
               Some(s"$lhs >= ${compileValue(literal.value(), sparkType, hdxType, primaryIsDatetime64)}")
             case (attr: NamedReference, literal: Literal[_], _) =>
               val sparkType = sparkSchema(attr.describe()).dataType
-              val hdxType = hdxSchema.getFiledType(attr.describe())
+              val hdxType = hdxSchema.getFieldType(attr.describe())
               val rhs = compileValue(literal.value(), sparkType, hdxType, primaryIsDatetime64)
               Some(s"${colSql(attr.describe(), textCoercedCols)} >= $rhs")
             case _ => None
@@ -577,7 +577,7 @@ trait SqlHelpers extends Logging {
           try {
             clickHouseToSparkInternalUnsafe(record.getValue(i), sparkField.dataType, sparkField.nullable)
           } catch {
-            case NonFatal(e2) =>
+            case NonFatal(e) =>
               // `toString` can itself fail, so that failure is caught separately to keep the
               // original decode error as the cause.
               val clickHouseValue = try {
@@ -586,8 +586,8 @@ trait SqlHelpers extends Logging {
                 case NonFatal(_) => "<unavailable>"
               }
               val errorMessage = s"Error decoding field: ${sparkField.name} as spark type: ${sparkField.dataType} at index: $i (from CH value: $clickHouseValue). Returning null instead."
-              logError(errorMessage, e2)
-              throw new ClickHouseToSparkDecodeException(errorMessage, e2)
+              logError(errorMessage, e)
+              throw new ClickHouseToSparkDecodeException(errorMessage, e)
           }
       }
       .toSeq
@@ -771,10 +771,10 @@ trait SqlHelpers extends Logging {
     val decodedValue = try {
       clickHouseToSparkInternalUnsafe(value, sparkDataType, sparkTypeIsNullable)
     } catch {
-      case NonFatal(e2) =>
+      case NonFatal(e) =>
         val errorMsg = s"Error decoding value: $value, type: $sparkDataType"
-        logError(errorMsg, e2)
-        throw new ClickHouseToSparkDecodeException(errorMsg, e2)
+        logError(errorMsg, e)
+        throw new ClickHouseToSparkDecodeException(errorMsg, e)
     }
 
     val result = decodedValue match {
