@@ -215,8 +215,8 @@ class TurbineServer(info: HdxClusterConfig) extends Logging {
     val command = s"${binaryPath.getAbsolutePath} --config ${turbineIniTmp.getAbsolutePath}"
 
     val logStdoutAndStderr = ProcessLogger(
-      stdout => logInfo(s"$stdout"),
-      stderr => { logError(s"$stderr"); stderrTail.add(stderr) }
+      stdout => logInfo(stdout),
+      stderr => { logError(stderr); stderrTail.add(stderr) }
     )
 
     logInfo("Starting a Turbine server")

@@ -50,7 +50,7 @@ object TurbineServerSingleton extends Logging {
 
   // The bundled engine binary plus its cache need room in the temp dir; fail with an actionable
   // message when the temp volume is too small.
-  val MinFreeTempBytes = (1024 * 1024 * 1024).toLong
+  val MinFreeTempBytes = 1024L * 1024 * 1024
   // How long the task blocks for the engine to finish loading before starting this query.
   val StartupTimeoutDefault = 60 * 1000
   val StartupPollMs = 100L

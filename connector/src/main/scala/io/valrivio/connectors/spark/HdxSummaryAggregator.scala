@@ -256,8 +256,7 @@ class HdxSummaryAggregator[T: ClassTag: Encoder](mergeFunction: String,
 
         // A single row with a single column is the only accepted result shape.
         case Seq(cr) if cr.size() == 1 =>
-          val value = cr.getValue(0)
-          value
+          cr.getValue(0)
 
         case Seq(cr) =>
           throw new IllegalStateException(s"Unexpected number of columns (${cr.size()}) returned during finalize aggregation, expected 1")

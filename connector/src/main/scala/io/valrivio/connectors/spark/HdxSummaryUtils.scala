@@ -150,7 +150,7 @@ object HdxSummaryUtils extends Logging {
           ClassTag[Array[inner.T]](scala.runtime.ScalaRunTime.arrayClass(innerTag.runtimeClass)),
           newArrayEncoder[inner.T](
             innerTypeTag,
-            innerTag.asInstanceOf[ClassTag[inner.T]]
+            innerTag
           )
         )
 

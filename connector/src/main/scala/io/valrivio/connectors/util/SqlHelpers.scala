@@ -257,7 +257,7 @@ trait SqlHelpers extends Logging {
                   // Timestamp literal lists against a Timestamp column compare the raw column, so
                   // no CAST is added.
                   case TimestampLiteralArray(_) if findTimeColumn(namedRef, sparkSchema).isDefined =>
-                    s"${namedRef.describe().quoteIfNotQuoted('`')}"
+                    namedRef.describe().quoteIfNotQuoted('`')
                   case _ =>
                     // The column is cast to the ClickHouse name of the Spark cast target.
                     val hdxType = SparkTypes.sparkToCore(dataType)
@@ -338,10 +338,9 @@ trait SqlHelpers extends Logging {
       // unquote it anyway for the schema lookup.
       case (CastWithNamedRef(namedRef, _), literal: Literal[_], _) if literal.value().isInstanceOf[ArrayData] =>
         val columnName = namedRef.describe()
-        val leftOperand = columnName
-        Some((columnName, leftOperand, literal))
+        Some((columnName, columnName, literal))
       case (CastWithNamedRef(namedRef, dataType), literal: Literal[_], _) =>
-        val col = s"${namedRef.describe().quoteIfNotQuoted('`')}"
+        val col = namedRef.describe().quoteIfNotQuoted('`')
         Some((col, s"CAST($col AS ${SparkTypes.sparkToCore(dataType).toClickHouseName})", literal))
       case _ => None
     }
@@ -634,9 +633,9 @@ trait SqlHelpers extends Logging {
             // IPv6 values get canonical text, with dotted IPv4 tails for mapped and compatible
             // forms, instead of `asString`.
             case ipv6: ClickHouseIpv6Value if !ipv6.isNullOrEmpty =>
-              UTF8String.fromString(canonicalIpv6Text(ipv6.getValue.getAddress)).asInstanceOf[Any]
+              UTF8String.fromString(canonicalIpv6Text(ipv6.getValue.getAddress))
             case _ =>
-              UTF8String.fromString(value.asString).asInstanceOf[Any]
+              UTF8String.fromString(value.asString)
           }
         case DateType =>
           val date = value.asDate()
@@ -779,8 +778,8 @@ trait SqlHelpers extends Logging {
 
     val result = decodedValue match {
       // Both null and None become null, whatever T is.
-      case null => None.orNull
-      case None => None.orNull
+      case null => null
+      case None => null
       case x: UTF8String => x.toString
       // `toBigInteger` drops any fraction. For example, 12.7 becomes 12.
       case y: org.apache.spark.sql.types.Decimal => BigInt(y.toJavaBigDecimal.toBigInteger)
